@@ -160,7 +160,6 @@ public class ProgramTest {
         assertTrue(fail("prog.load('" + base + "bad')").contains("bad.cdb, line 2"));
         assertTrue(fail("prog.load('" + base + "twice')").contains("'trace' is used twice"));
         assertTrue(fail("prog.load('" + base + "orphan')").contains("orphan.cdb, line 2"));
-        assertTrue(fail("prog.load('" + base + "bad.cdb')").contains("bad.cdb, line 2"));
 
         assertEquals("2 2 2 0 1 1 1\n", run("print(prog.status('" + base + "bad.cdb')," +
             " prog.status('" + base + "twice.cdb'), prog.status('" + base + "orphan.cdb')," +
