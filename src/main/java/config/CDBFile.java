@@ -131,7 +131,7 @@ public class CDBFile implements Trace {
     {
         PrintWriter out;
         Elem        elem;
-        int         count = 0;
+        Vector      declared = declaredExterns();
 
         CNode.strace(LEVEL1, "save(" + file + ")");
 
@@ -142,13 +142,8 @@ public class CDBFile implements Trace {
             return ("can't write " + file);
         }
 
-        for (Iterator i = new TreeMap(namespace).values().iterator();
-            i.hasNext(); ) {
-            Object o = i.next();
-            if (o instanceof Extern) {
-                out.println("extern " + ((Extern) o).getName());
-                count++;
-            }
+        for (Enumeration e = declared.elements(); e.hasMoreElements(); ) {
+            out.println("extern " + ((Extern) e.nextElement()).getName());
         }
         for (Enumeration e = insts.elements(); e.hasMoreElements(); ) {
             elem = (Elem) e.nextElement();
@@ -165,7 +160,7 @@ public class CDBFile implements Trace {
         if (out.checkError()) {
             return ("can't write " + file);
         }
-        diag("wrote", file, count);
+        diag("wrote", file, declared.size());
 
         return ("ok");
     }
@@ -181,6 +176,7 @@ public class CDBFile implements Trace {
         String      hFile = cfgBase + ".h";
         PrintWriter out;
         Elem        elem;
+        Extern      extern;
 
         CNode.strace(LEVEL1, "gen(" + cdbFile + ", " + cfgBase + ")");
 
@@ -196,12 +192,12 @@ public class CDBFile implements Trace {
         }
 
         out.println("/* generated from " + cdbFile + " */");
-        for (Iterator i = new TreeMap(namespace).values().iterator();
-            i.hasNext(); ) {
-            Object o = i.next();
-            if (o instanceof Extern && ((Extern) o).jsGet_type().length() > 0) {
-                out.println("extern " + ((Extern) o).jsGet_type() + " " +
-                    ((Extern) o).getName() + ";");
+        for (Enumeration e = declaredExterns().elements();
+            e.hasMoreElements(); ) {
+            extern = (Extern) e.nextElement();
+            if (extern.jsGet_type().length() > 0) {
+                out.println("extern " + extern.jsGet_type() + " " +
+                    extern.getName() + ";");
             }
         }
         for (Enumeration e = props.elements(); e.hasMoreElements(); ) {
@@ -323,6 +319,24 @@ public class CDBFile implements Trace {
     {
         return (new ParseException(file + ", line " + in.getLineNumber() +
             ": " + msg, in.getLineNumber()));
+    }
+
+    /**
+     *  Get the Externs now in the namespace, sorted by name.
+     */
+    private Vector declaredExterns()
+    {
+        Vector  found = new Vector();
+        Object  o;
+
+        for (Iterator i = new TreeMap(namespace).values().iterator();
+            i.hasNext(); ) {
+            if ((o = i.next()) instanceof Extern) {
+                found.addElement(o);
+            }
+        }
+
+        return (found);
     }
 
     /**
