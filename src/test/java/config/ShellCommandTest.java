@@ -2,6 +2,7 @@ package config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -96,6 +97,7 @@ public class ShellCommandTest {
         }
         try {
             Shell.quit(4);
+            fail("quit returned");
         }
         catch (ShellExitException e) {
             assertEquals(4, e.getExitCode());
