@@ -453,17 +453,21 @@ public class Program extends CNode implements Namespace {
             numName = this.getName();
         }
 
-        // A dot at index 0 is not taken as an extension. A name with a dot keeps its own
-        // extension: "a.b.cdb" gives the file "a.b.cdb" and the base "a.bcfg".
-        if (numName.lastIndexOf(".") > 0) {
+        // A dot at the start of the file name, or in a folder name, is not taken as an extension.
+        // A name with a dot keeps its own extension: "a.b.cdb" gives the file "a.b.cdb" and the
+        // base "a.bcfg".
+        if (new File(numName).getName().lastIndexOf(".") > 0) {
             names[1] = numName.substring(0, numName.lastIndexOf("."));
         }
         else {
             names[1] = numName;
             if (cdbName != null) {
                 // Reuses the loaded database's extension, dot included, so "nolo" after loading
-                // "x.cdb62" becomes "nolo.cdb62".
-                numName += cdbName.substring(cdbName.lastIndexOf("."));
+                // "x.cdb62" becomes "nolo.cdb62"; a loaded file name without one adds none.
+                String  loaded = new File(cdbName).getName();
+                if (loaded.lastIndexOf(".") >= 0) {
+                    numName += loaded.substring(loaded.lastIndexOf("."));
+                }
             }
             else {
                 numName += ".cdb";

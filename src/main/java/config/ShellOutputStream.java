@@ -24,6 +24,18 @@ class ShellOutputStream extends OutputStream {
         }
     }
 
+    public void write(byte b[], int off, int len)
+    {
+        // An encoding PrintStream hands over whole encoded strings; they are decoded in the same
+        // default charset, so the buffer holds characters, not bytes.
+        if (sw != null) {
+            sw.write(new String(b, off, len));
+        }
+        if (out != null) {
+            out.write(b, off, len);
+        }
+    }
+
     public void print(String str)
     {
         if (sw != null) {

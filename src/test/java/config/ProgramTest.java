@@ -130,6 +130,14 @@ public class ProgramTest {
             " print(prog.LOG.trace.bufLen, prog.decls().length)"));
         run("prog.save('" + base + "again.cdb')");
         assertEquals(copy, read("again.cdb"));
+
+        // a loaded file name without an extension gives names without one,
+        // and a dot in a folder name is no extension
+        new File(base + "d.x").mkdir();
+        write("d.x/plain", copy);
+        run("prog.load('" + base + "d.x/plain'); prog.gen('" + base + "d.x/nolo')");
+        assertEquals(copy, read("d.x/nolo"));
+        assertTrue(read("d.x/nolocfg.h").contains("#define cpu 6711\n"));
     }
 
     @Test
