@@ -68,10 +68,8 @@ public class Shell extends ScriptableObject {
         String [] names = { "print", "load", "defineClass" };
         try {
             // Each name must match a public static method of this class with Rhino's (Context,
-            // Scriptable, Object[], Function) signature. The Class is cached in the static
-            // shellClass.
-            defineFunctionProperties(names,
-                shellClass == null ? (shellClass = loadClass("config.Shell")) : shellClass,
+            // Scriptable, Object[], Function) signature.
+            defineFunctionProperties(names, Shell.class,
                 ScriptableObject.DONTENUM);
         } catch (PropertyException e) {
             // The constructor cannot declare PropertyException, so it is rethrown as an Error.
@@ -143,7 +141,6 @@ public class Shell extends ScriptableObject {
             return EXITCODE_FATAL;
         }
 
-        String scriptInput = null;
         Reader in;
 
         try {
@@ -192,8 +189,6 @@ public class Shell extends ScriptableObject {
         }
 
         // Allow the garbage-collector to clean up
-        scriptInput = null;
-
         System.gc();
 
         // processFile does not clear the error flag, so an error reported earlier also yields
@@ -599,21 +594,4 @@ public class Shell extends ScriptableObject {
         "        -v                    // verbose (display value of expressions)\n" +
         "        -f script-filename    // execute script contained in file\n" +
         "        -e script-source      // execute the statements in the string\n";
-
-    /**
-     * A utility function helper.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    /**
-     * Cache for the Class object passed to defineFunctionProperties.
-     */
-    static Class shellClass;
 }
