@@ -8,7 +8,6 @@ import java.util.Vector;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.FunctionObject;
 import org.mozilla.javascript.JavaScriptException;
-import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NotAFunctionException;
 import org.mozilla.javascript.PropertyException;
 import org.mozilla.javascript.Scriptable;
@@ -160,11 +159,8 @@ public class Program extends CNode implements Namespace {
         // declares only JavaScriptException.
         try {
             /* get a new Array object */
-            NativeArray na =
-                (NativeArray) Context.getCurrentContext().newObject(
-                    getParentScope(), "Array", objs);
-
-            return (na);
+            return (Context.getCurrentContext().newObject(getParentScope(),
+                "Array", objs));
         }
         catch (PropertyException pe) {
             throw Context.reportRuntimeError(pe.getMessage());
@@ -412,7 +408,7 @@ public class Program extends CNode implements Namespace {
             inst = (CDBFile.Elem) instList.nextElement();
             strace(LEVEL2, "loading instance " + inst.name + " ...");
             // Each child's subtree is built completely before its next sibling is created.
-            node = (CNode) container.newChild(inst.name);
+            node = container.newChild(inst.name);
             loadInsts(node, cdb);
         }
 
