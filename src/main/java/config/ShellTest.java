@@ -23,7 +23,7 @@ public class ShellTest {
 
             ln = "print('" + cnt++ + ": hello')";
             rc = msh.processLine(ln);
-            if (rc != 0) {
+            if (rc != Shell.EXITCODE_OK) {
                 System.out.println("return status = " + rc);
                 System.out.println("error msg = '" + msh.getOutput(Shell.STDERR) + "'");
             }
